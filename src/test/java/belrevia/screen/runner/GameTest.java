@@ -2,7 +2,6 @@ package belrevia.screen.runner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -86,7 +86,7 @@ public class GameTest {
 		idle(3000 + wait);
 		while(!PSInfiniteScrollView.isGameEnd()) {
 			swipe(100);
-			for(int i=0; i<30; i++)
+			for(int i=0; i<30 && !PSInfiniteScrollView.isGameEnd(); i++)
 				tick();
 		}
 	}
@@ -104,7 +104,7 @@ public class GameTest {
 	}
 
 	long vibrated() {
-		return shadowOf((Vibrator)menu.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+		return shadowOf((Vibrator)activity.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
 	}
 
 	@Test
@@ -183,5 +183,112 @@ public class GameTest {
 			tick();
 		assertEquals("22 km/h", text(game.speed));
 		assertEquals("099 m", text(game.meters));
+	}
+
+	@Test
+	public void bannerPadsSpeedAndDistanceAndEndsOnTheTickAfterZero() {
+		open();
+		game.start.performClick();
+		idle(3000);
+		game.metersValue = 9.4f;
+		swipe(5);
+		tick();
+		assertEquals("05 km/h", text(game.speed));
+		assertEquals("009 m", text(game.meters));
+		game.metersValue = 0.01f;
+		tick();
+		assertEquals("000 m", text(game.meters));
+		assertFalse(PSInfiniteScrollView.isGameEnd());
+		tick();
+		assertTrue(PSInfiniteScrollView.isGameEnd());
+	}
+
+	@Test
+	public void finishStoresAFirstOrFasterRunAsTheBestTime() {
+		// A stored best of 0 means that there is no record yet.
+		prefs().edit().putLong("best", 0).commit();
+		open();
+		runToFinish(0);
+		long run = game.time.getTimeElapsed();
+		String shown = text(game.actualTime);
+		assertTrue(shown.matches("\\d\\d:\\d\\d:\\d{2,3}"));
+		assertEquals(shown, text(game.bestTime));
+		assertEquals(View.VISIBLE, game.imageViewLast.getVisibility());
+		assertEquals(run, prefs().getLong("best", 0));
+		assertTrue(prefs().getBoolean("mustupdate", false));
+		assertEquals(game, game.newRecord.getParent());
+		assertTrue(game.newrecord.isPlaying());
+		idle(1000);
+		assertEquals(run, game.time.getTimeElapsed());
+
+		open();
+		runToFinish(1000);
+		assertEquals(run + 1000, game.time.getTimeElapsed());
+		assertEquals(run, prefs().getLong("best", 0));
+		assertEquals(shown, text(game.bestTime));
+		assertNull(game.newRecord.getParent());
+		assertTrue(game.loose.isPlaying());
+
+		prefs().edit().putLong("best", run + 1001).commit();
+		open();
+		runToFinish(1000);
+		assertEquals(run + 1000, prefs().getLong("best", 0));
+		assertEquals(game, game.newRecord.getParent());
+	}
+
+	@Test
+	public void playAgainVibratesAndRestartsAFreshGame() {
+		open();
+		runToFinish(0);
+		GameActivity finished = activity;
+		game.PlayAgain.performClick();
+		assertEquals(20, vibrated());
+		assertTrue(finished.isFinishing());
+		Intent again = shadowOf(finished).getNextStartedActivity();
+		assertTrue(again.filterEquals(finished.getIntent()));
+		open(again);
+		assertEquals("100 m", text(game.meters));
+		assertFalse(PSInfiniteScrollView.isGameEnd());
+		assertEquals(View.VISIBLE, game.start.getVisibility());
+	}
+
+	@Test
+	public void exitVibratesClosesTheGameAndOpensTheMenu() {
+		open();
+		runToFinish(0);
+		game.Exit.performClick();
+		assertEquals(20, vibrated());
+		assertTrue(activity.isFinishing());
+		assertEquals(MainMenu.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void soundOffRunsAWholeGameWithoutPlayers() {
+		menu.sound.performClick();
+		open();
+		for(MediaPlayer player : new MediaPlayer[] {game.startsound, game.loose, game.newrecord, game.stepleft, game.stepright})
+			assertNull(player);
+		runToFinish(0);
+		assertEquals(View.VISIBLE, game.imageViewLast.getVisibility());
+	}
+
+	@Test
+	public void bareCarouselAddsAndRemovesItemsOneStepApart() {
+		PSInfiniteScrollView bare = new PSInfiniteScrollView(menu, null, new PSSize(100, 50));
+		bare.scrollTimer.cancel();
+		PSCloneableView[] items = new PSCloneableView[3];
+		for(int i=0; i<3; i++) {
+			items[i] = new PSCloneableView(menu);
+			bare.addItem(items[i]);
+			assertEquals(100 * i, top(items[i]));
+		}
+		assertEquals(3, bare.itemCount);
+		assertEquals(3, bare.getChildCount());
+		assertNull(bare.speed);
+		bare.removeItem(items[1]);
+		assertEquals(2, bare.itemCount);
+		assertEquals(items[2], bare.getChildAt(1));
+		PSInfiniteScrollView.setGameEnd(true);
+		assertTrue(PSInfiniteScrollView.isGameEnd());
 	}
 }

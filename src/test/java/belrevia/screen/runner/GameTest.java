@@ -81,9 +81,14 @@ public class GameTest {
 		touch(MotionEvent.ACTION_UP, 400 - 2 * move, t + 30);
 	}
 
-	void runToFinish(long wait) {
+	/** Taps the start overlay and waits for the countdown's three seconds and the given time. */
+	void startRunning(long wait) {
 		game.start.performClick();
 		idle(3000 + wait);
+	}
+
+	void runToFinish(long wait) {
+		startRunning(wait);
 		while(!PSInfiniteScrollView.isGameEnd()) {
 			swipe(100);
 			for(int i=0; i<30 && !PSInfiniteScrollView.isGameEnd(); i++)
@@ -160,8 +165,7 @@ public class GameTest {
 	@Test
 	public void dragAndFlingMoveThePiecesWithAlternatingSteps() {
 		open();
-		game.start.performClick();
-		idle(3000);
+		startRunning(0);
 		View first = game.carouselItems.get(0);
 		long t = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, 400, t);
@@ -188,8 +192,7 @@ public class GameTest {
 	@Test
 	public void bannerPadsSpeedAndDistanceAndEndsOnTheTickAfterZero() {
 		open();
-		game.start.performClick();
-		idle(3000);
+		startRunning(0);
 		game.metersValue = 9.4f;
 		swipe(5);
 		tick();

@@ -5,7 +5,7 @@ public class AdSize {
 	public static final AdSize BANNER = new AdSize(320, 50);
 	final int width, height;
 
-	public AdSize(int width, int height) {
+	private AdSize(int width, int height) {
 		this.width = width;
 		this.height = height;
 	}

@@ -643,6 +643,24 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 		abstract void onAnimationFinish();
 	}
 
+	/**
+	 * The screen is gone: stops the timer and frees the players. soundOn guards every later use,
+	 * such as a countdown that ends after the screen is closed.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		scrollTimer.cancel();
+		if(soundOn == true){
+			soundOn = false;
+			stepleft.release();
+			stepright.release();
+			startsound.release();
+			newrecord.release();
+			loose.release();
+		}
+	}
+
 	@Override
 	public void onConnectionFailed(ConnectionResult arg0) {
 	}

@@ -3,6 +3,7 @@ package belrevia.screen.runner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,10 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Timer;
 
 /**
  * Each job run as a player runs it: from MainMenu, by clicks and touch events. The tests drive the
@@ -36,6 +39,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	MainMenu menu;
+	ActivityController<GameActivity> controller;
 	GameActivity activity;
 	PSInfiniteScrollView game;
 
@@ -54,7 +58,8 @@ public class GameTest {
 	}
 
 	void open(Intent intent) {
-		activity = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
+		activity = controller.get();
 		game = (PSInfiniteScrollView)((ViewGroup)activity.findViewById(android.R.id.content)).getChildAt(0);
 		game.scrollTimer.cancel();
 	}
@@ -94,6 +99,10 @@ public class GameTest {
 			for(int i=0; i<30 && !PSInfiniteScrollView.isGameEnd(); i++)
 				tick();
 		}
+	}
+
+	MediaPlayer[] players() {
+		return new MediaPlayer[] {game.startsound, game.loose, game.newrecord, game.stepleft, game.stepright};
 	}
 
 	int top(View piece) {
@@ -263,13 +272,20 @@ public class GameTest {
 		assertEquals(20, vibrated());
 		assertTrue(activity.isFinishing());
 		assertEquals(MainMenu.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// Once the screen is gone, its timer stops and its players are freed. open() stopped the
+		// view's own timer, so a live one stands in for it.
+		Timer timer = game.scrollTimer = new Timer(true);
+		controller.pause().stop().destroy();
+		assertThrows(IllegalStateException.class, () -> timer.schedule(game.new ScrollTimerTask(), 1));
+		for(MediaPlayer player : players())
+			assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
 	public void soundOffRunsAWholeGameWithoutPlayers() {
 		menu.sound.performClick();
 		open();
-		for(MediaPlayer player : new MediaPlayer[] {game.startsound, game.loose, game.newrecord, game.stepleft, game.stepright})
+		for(MediaPlayer player : players())
 			assertNull(player);
 		runToFinish(0);
 		assertEquals(View.VISIBLE, game.imageViewLast.getVisibility());

@@ -691,11 +691,11 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 				// Stored negated, so the move delta below equals the current Y minus the previous
 				// Y.
 				firstX = - event.getY();
-			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			} else if (event.getAction() == MotionEvent.ACTION_MOVE && vTracker != null) {
 				scrollX = firstX -(- event.getY());
 				firstX = -event.getY();
 				vTracker.addMovement(event); 
-			} else if (event.getAction() == MotionEvent.ACTION_UP) {
+			} else if (event.getAction() == MotionEvent.ACTION_UP && vTracker != null) {
 				touchDown = false;
 				vTracker.computeCurrentVelocity(1000);
 				// The fling speed is a tenth of the Y velocity in px/s, capped at one item step

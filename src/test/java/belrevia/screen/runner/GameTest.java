@@ -162,6 +162,8 @@ public class GameTest {
 		assertEquals(0, top(game.carouselItems.get(0)));
 		idle(tapped + 3000 - 1 - SystemClock.uptimeMillis());
 		assertFalse(PSInfiniteScrollView.gameStarted);
+		// A finger put down before the end and moved and lifted after it does nothing.
+		touch(MotionEvent.ACTION_DOWN, 400, SystemClock.uptimeMillis());
 		idle(1);
 		assertTrue(PSInfiniteScrollView.gameStarted);
 		assertEquals(0, game.time.getTimeElapsed());
@@ -169,6 +171,10 @@ public class GameTest {
 		idle(1050);
 		assertEquals(1050, game.time.getTimeElapsed());
 		assertTrue(text(game.time).startsWith("00:01:0"));
+		touch(MotionEvent.ACTION_MOVE, 300, SystemClock.uptimeMillis());
+		touch(MotionEvent.ACTION_UP, 300, SystemClock.uptimeMillis());
+		tick();
+		assertEquals(0, top(game.carouselItems.get(0)));
 	}
 
 	@Test

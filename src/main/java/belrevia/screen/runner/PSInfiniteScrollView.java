@@ -36,6 +36,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -427,10 +428,12 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 			
 			Date newScoreDate = new Date(newScore);
 			SimpleDateFormat newScoreFormat = new SimpleDateFormat("mm:ss:SSS");
+			newScoreFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String newScoreText = newScoreFormat.format(newScoreDate);
 			
 			Date bestScoreDate = new Date(bestScore);
 			SimpleDateFormat bestScoreFormat = new SimpleDateFormat("mm:ss:SSS");
+			bestScoreFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String bestScoreText = bestScoreFormat.format(bestScoreDate);
 	
 			Log.e("New Score", String.valueOf(newScoreText));
@@ -478,11 +481,13 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 	
 			Date date = new Date(newScore);
 			SimpleDateFormat formatter = new SimpleDateFormat("mm:ss:SS");
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String dateFormatted = formatter.format(date);
 			actualTime.setText(dateFormatted);
 	
 			Date dateBest = new Date(bestScore);
 			SimpleDateFormat formatterBest = new SimpleDateFormat("mm:ss:SS");
+			formatterBest.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String dateFormattedBest = formatterBest.format(dateBest);
 			bestTime.setText(String.valueOf(dateFormattedBest));
 	

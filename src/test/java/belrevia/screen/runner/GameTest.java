@@ -30,7 +30,9 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.time.Duration;
+import java.util.Locale;
 import java.util.Timer;
+import java.util.TimeZone;
 
 /**
  * Each job run as a player runs it: from MainMenu, by clicks and touch events. The tests drive the
@@ -225,11 +227,13 @@ public class GameTest {
 	public void finishStoresAFirstOrFasterRunAsTheBestTime() {
 		// A stored best of 0 means that there is no record yet.
 		prefs().edit().putLong("best", 0).commit();
+		// On a phone in India (UTC+5:30) too, the times show as mm:ss:SS of the run.
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		open();
 		runToFinish(0);
 		long run = game.time.getTimeElapsed();
 		String shown = text(game.actualTime);
-		assertTrue(shown.matches("\\d\\d:\\d\\d:\\d{2,3}"));
+		assertEquals(String.format(Locale.US, "%02d:%02d:%02d", run / 60000, run / 1000 % 60, run % 1000), shown);
 		assertEquals(shown, text(game.bestTime));
 		assertEquals(View.VISIBLE, game.imageViewLast.getVisibility());
 		assertEquals(run, prefs().getLong("best", 0));

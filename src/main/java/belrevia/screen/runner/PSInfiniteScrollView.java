@@ -122,7 +122,7 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 		gameStarted = true;
 		((Activity)getContext()).getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		AdView adView = new AdView((Activity)this.getContext());
+		AdView adView = new AdView(this.getContext());
 		layoutAd = new LinearLayout(this.getContext());
 		layoutAd.setBackgroundColor(Color.BLACK);
 		adView.setAdUnitId(AD_UNIT_ID);
@@ -164,7 +164,7 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 
 		LinearLayout linear = new LinearLayout(context);	
 		meters = new TextView(context);
-		meters.setText(String.valueOf(String.valueOf(Math.round(metersValue))) + " m");
+		meters.setText(String.valueOf(Math.round(metersValue)) + " m");
 		speed = new TextView(context);
 		speed.setText("00 km/h");
 		speed.setX(400f);
@@ -190,8 +190,8 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 		speed.setY(linear.getLayoutParams().height/4f);
 		time.setY(linear.getLayoutParams().height/4f);
 
-		speed.setX((float)(widthPixels*0.12f));
-		meters.setX((float)(widthPixels/4.6f));
+		speed.setX(widthPixels*0.12f);
+		meters.setX(widthPixels/4.6f);
 		time.setX(widthPixels/3f);
 		meters.setTextAppearance(context, R.style.bannertext);
 		speed.setTextAppearance(context, R.style.bannertextsmall);
@@ -337,7 +337,6 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 								LayoutParams fparams = (LayoutParams)replicaF.getLayoutParams();
 								if(fparams.topMargin < -itemSize.width || fparams.topMargin > 0) {
 									if(findViewById(replicaF.getId()) != null) {
-										LayoutParams rparams = (LayoutParams)replicaF.getLayoutParams();
 										removeView(replicaF);
 										carouselItems.remove(replicaF);
 									}
@@ -364,12 +363,12 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 								}else{
 									tmpSpeedText=String.valueOf(tmpSpeed);
 								}
-								speed.setText(String.valueOf(tmpSpeedText)+" km/h");
+								speed.setText(tmpSpeedText+" km/h");
 								// This is checked before this tick's decrement, so the end is seen
 								// on the tick after the distance reaches 0. endGame is a no-op
 								// after its first run.
 								if(metersValue<=0){
-									meters.setText(String.valueOf(String.valueOf(Math.round(0f))) + " m");
+									meters.setText(String.valueOf(Math.round(0f)) + " m");
 									endGame();
 								}
 								// Each tick removes |scrollX|/2000 m, e.g. 0.1 m at scrollX -200.
@@ -420,10 +419,10 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 		if(!gameEnd){
 			gameEnd = true;
 			imageViewLast.setVisibility(View.VISIBLE);
-			final long newScore = Long.valueOf(time.getTimeElapsed());
+			final long newScore = time.getTimeElapsed();
 	
 			prefs = this.context.getSharedPreferences("metalero", 0);
-			long bestScore = Long.valueOf(prefs.getLong("best", 0));
+			long bestScore = prefs.getLong("best", 0);
 			
 			
 			Date newScoreDate = new Date(newScore);
@@ -436,14 +435,14 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 			bestScoreFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String bestScoreText = bestScoreFormat.format(bestScoreDate);
 	
-			Log.e("New Score", String.valueOf(newScoreText));
-			Log.e("Best Score", String.valueOf(bestScoreText));
+			Log.e("New Score", newScoreText);
+			Log.e("Best Score", bestScoreText);
 	
 			boolean newRecordFound;
 	
 			// A stored best of 0 means no record yet, so the first finished run always counts as a
 			// record.
-			if (Long.valueOf(newScore) >= Long.valueOf(bestScore) && Long.valueOf(bestScore) != 0){
+			if (newScore >= bestScore && bestScore != 0){
 				if(soundOn == true)
 					loose.start();
 				newRecordFound = false;
@@ -451,9 +450,9 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 				// Along with the best time, "mustupdate" is set to true in the same "metalero"
 				// preferences.
 				editor = this.prefs.edit();
-				editor.putLong("best", Long.valueOf(newScore)).apply();
+				editor.putLong("best", newScore).apply();
 				editor.putBoolean("mustupdate", true).apply();
-				bestScore = Long.valueOf(newScore);
+				bestScore = newScore;
 				editor.commit();
 
 				if(soundOn == true)
@@ -476,7 +475,7 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 			bestTime = new TextView(this.context);
 			bestTime.setTextAppearance(context, R.style.bestscore);
 	
-			actualTime.setY((int)(heightPixels/4));
+			actualTime.setY(heightPixels/4);
 			bestTime.setY(heightPixels/4 + heightPixels*0.1f);
 	
 			Date date = new Date(newScore);
@@ -489,7 +488,7 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 			SimpleDateFormat formatterBest = new SimpleDateFormat("mm:ss:SS");
 			formatterBest.setTimeZone(TimeZone.getTimeZone("UTC"));
 			String dateFormattedBest = formatterBest.format(dateBest);
-			bestTime.setText(String.valueOf(dateFormattedBest));
+			bestTime.setText(dateFormattedBest);
 	
 			if(newRecordFound)
 				addView(newRecord);
@@ -519,7 +518,7 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 	
 			addView(buttons);
 			if(newRecordFound)
-				newRecord.setY((int)(heightPixels/7));
+				newRecord.setY(heightPixels/7);
 	
 			Exit.getLayoutParams().height = heightPixels/10;
 			Exit.getLayoutParams().width = heightPixels/10;
@@ -532,7 +531,7 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 	
 			PlayAgain.setOnClickListener(new ImageView.OnClickListener() {	
 				public void onClick(View v) {
-					Vibrator v2 = (Vibrator) ((Activity)getContext()).getSystemService(Context.VIBRATOR_SERVICE);
+					Vibrator v2 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 					v2.vibrate(20);
 					// The static flags outlive the activity, so they are reset before it restarts
 					// itself with its own intent.
@@ -545,10 +544,10 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 	
 			Exit.setOnClickListener( new ImageView.OnClickListener() {
 				public void onClick(View v) {
-					Vibrator v2 = (Vibrator) ((Activity)getContext()).getSystemService(Context.VIBRATOR_SERVICE);
+					Vibrator v2 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
 					v2.vibrate(20);
 					((Activity)getContext()).finish();
-					Intent myIntent = new Intent((Activity)getContext(), MainMenu.class);
+					Intent myIntent = new Intent(getContext(), MainMenu.class);
 					((Activity)getContext()).startActivity(myIntent);
 				}
 			});

@@ -531,8 +531,8 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 	
 			PlayAgain.setOnClickListener(new ImageView.OnClickListener() {	
 				public void onClick(View v) {
-					Vibrator v2 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-					v2.vibrate(20);
+					Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(20);
 					// The static flags outlive the activity, so they are reset before it restarts
 					// itself with its own intent.
 					gameStarted = false;
@@ -544,8 +544,8 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 	
 			Exit.setOnClickListener( new ImageView.OnClickListener() {
 				public void onClick(View v) {
-					Vibrator v2 = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
-					v2.vibrate(20);
+					Vibrator vibrator = (Vibrator) getContext().getSystemService(Context.VIBRATOR_SERVICE);
+					vibrator.vibrate(20);
 					((Activity)getContext()).finish();
 					Intent myIntent = new Intent(getContext(), MainMenu.class);
 					((Activity)getContext()).startActivity(myIntent);
@@ -666,15 +666,15 @@ public class PSInfiniteScrollView extends FrameLayout implements View.OnTouchLis
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionResult arg0) {
+	public void onConnectionFailed(ConnectionResult result) {
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {		
+	public void onConnected(Bundle connectionHint) {		
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {

@@ -35,8 +35,8 @@ import java.util.Timer;
 import java.util.TimeZone;
 
 /**
- * Each job run as a player runs it: from MainMenu, by clicks and touch events. The tests drive the
- * view's timer ticks themselves instead of waiting for its thread.
+ * The game played as a player plays it: from MainMenu, by clicks and touch events. The tests
+ * drive the view's timer ticks themselves instead of waiting for its thread.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
